@@ -3,10 +3,16 @@ package sg.gov.ralsavel
 object Constants {
   /**
    * Read on each access, and request paths such as /check/call-android are appended to it
-   * directly, so it must not end with a slash.
+   * directly, so it must not end with a slash. The system property ralsavel.backend selects
+   * staging, test or develop; production otherwise.
    */
   val RALSAVEL_BACKEND_BASE_URL: String
-    get() = RALSAVEL_BACKEND_PRODUCTION_BASE_URL
+    get() = when (System.getProperty("ralsavel.backend")) {
+      "staging" -> RALSAVEL_BACKEND_STAGING_BASE_URL
+      "test" -> RALSAVEL_BACKEND_TEST_BASE_URL
+      "develop" -> RALSAVEL_BACKEND_DEVELOP_BASE_URL
+      else -> RALSAVEL_BACKEND_PRODUCTION_BASE_URL
+    }
   private const val RALSAVEL_BACKEND_PRODUCTION_BASE_URL = "https://api-v2.ralsavel.gov.sg/api"
   private const val RALSAVEL_BACKEND_STAGING_BASE_URL = "https://api-v2-staging.ralsavel.gov.sg/api"
   private const val RALSAVEL_BACKEND_TEST_BASE_URL = "https://test-tunnel.example/api"
