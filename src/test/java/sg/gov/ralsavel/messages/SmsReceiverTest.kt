@@ -106,9 +106,10 @@ class SmsReceiverTest {
     val blockedText = "Your parcel is held. Pay the fee at this link today"
     assertEquals(setOf(mapOf("sender" to "+6598765432", "text" to blockedText, "deviceId" to "5f2b9c0d1e3a4f67"),
       mapOf("sender" to "+6587654321", "text" to "See you at lunch", "deviceId" to "5f2b9c0d1e3a4f67")), received.toSet())
-    val entry = history()!!.getJSONObject(0)
+    val history = history()!!
+    val entry = history.getJSONObject(0)
     assertEquals(listOf(1, "+6598765432", blockedText, true),
-      listOf(history()!!.length(), entry.getString("sender"), entry.getString("message"),
+      listOf(history.length(), entry.getString("sender"), entry.getString("message"),
         entry.getJSONObject("response").getBoolean("blocked")))
     val notification = notifications().single()
     assertEquals("Suspicious SMS", notification.extras.getString(Notification.EXTRA_TITLE))
