@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer
 import backend.ScamCheckBackend
 
 import java.lang.reflect.Proxy
+import java.net.InetSocketAddress
 
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -66,3 +67,13 @@ fun addContacts(vararg numbers: String) {
  */
 fun startBackend(received: MutableList<Map<String, String>>, vararg blockedSenders: String): HttpServer =
   ScamCheckBackend.start(8080, blockedSenders.toList(), received)
+
+/** A backend at the same address that gives every request this successful reply. */
+fun startBackendReplying(reply: String): HttpServer =
+  HttpServer.create(InetSocketAddress("localhost", 8080), 0).apply {
+    createContext("/api") { exchange ->
+      exchange.sendResponseHeaders(200, reply.length.toLong())
+      exchange.responseBody.use { it.write(reply.toByteArray()) }
+    }
+    start()
+  }

@@ -13,10 +13,12 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import sg.gov.ralsavel.Constants
@@ -28,14 +30,20 @@ import sg.gov.ralsavel.device.DeviceUtils
  */
 class ScreeningService : CallScreeningService() {
 
+  companion object {
+    private var requestQueue: RequestQueue? = null
+  }
+
   override fun onScreenCall(callDetails: Call.Details) {
     if (callDetails.callDirection != Call.Details.DIRECTION_INCOMING) {
       return // Only screen incoming calls.
     }
 
+    // A withheld or private number has no handle: there is nothing to check, so the call is allowed.
+    val handle = callDetails.getHandle() ?: return respondToCall(callDetails, CallResponse.Builder().build())
     // The raw number from the handle is used without normalisation, so the contact lookup and the
     // backend receive the same string.
-    val sendingPhoneNumberRaw = callDetails.getHandle().schemeSpecificPart.toString()
+    val sendingPhoneNumberRaw = handle.schemeSpecificPart.toString()
     val context: Context = this
     // Known contacts are allowed without a network request. Without READ_CONTACTS, every incoming
     // call is checked by the backend.
@@ -44,7 +52,8 @@ class ScreeningService : CallScreeningService() {
       return
     }
 
-    val ralsaVelRequestQueue = Volley.newRequestQueue(context)
+    // One queue serves every call, so its dispatcher threads are started only once.
+    val ralsaVelRequestQueue = requestQueue ?: Volley.newRequestQueue(applicationContext).also { requestQueue = it }
     val ralsaVelRequestUrl =
       "${Constants.RALSAVEL_BACKEND_BASE_URL}/check/call-android"
     // When this is null, the deviceId field is left out of the request.
@@ -53,10 +62,10 @@ class ScreeningService : CallScreeningService() {
       Request.Method.POST,
       ralsaVelRequestUrl,
       Response.Listener<String?> { response: String? ->
-        val responseJson = JSONObject(response)
-        // Only an explicit true in blocked rejects the call. False, or an error response, lets it
-        // ring normally.
-        if (responseJson.getBoolean("blocked")) {
+        // Only an explicit true in blocked rejects the call. False, a reply that is not JSON or has
+        // no blocked, or an error response, lets it ring normally.
+        val blocked = try { JSONObject(response).getBoolean("blocked") } catch (e: JSONException) { false }
+        if (blocked) {
           respondToCall(
             callDetails,
             CallResponse.Builder()

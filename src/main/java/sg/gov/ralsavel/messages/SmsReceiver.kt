@@ -22,14 +22,16 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.reactnativecommunity.asyncstorage.next.Entry
 import com.reactnativecommunity.asyncstorage.next.StorageModule
-import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONObject
 import sg.gov.ralsavel.Constants
@@ -37,6 +39,11 @@ import sg.gov.ralsavel.R
 import sg.gov.ralsavel.device.DeviceUtils
 
 class SmsReceiver : BroadcastReceiver() {
+  companion object {
+    private val historyMutex = Mutex()
+    private var sharedRequestQueue: RequestQueue? = null
+  }
+
   override fun onReceive(context: Context, intent: Intent) {
     // Only SMS_RECEIVED broadcasts carry PDUs that getMessagesFromIntent can parse, so any other
     // action is dropped.
@@ -68,7 +75,8 @@ class SmsReceiver : BroadcastReceiver() {
         // Storage access is suspending, so it runs off the main thread; history is written before
         // the notification that opens the history view.
         CoroutineScope(Dispatchers.IO).launch {
-          storeClassificationResponse(context, response, sender, message)
+          // One writer at a time, so no entry is lost between another one's read and write.
+          historyMutex.withLock { storeClassificationResponse(context, response, sender, message) }
           sendNotification(context, response, sender, message)
           Log.i("SS-MessageFilter","Sent a push notification for message: ${message} from sender: ${sender}")
         }
@@ -167,8 +175,8 @@ class SmsReceiver : BroadcastReceiver() {
     senderToMessageMap: HashMap<String, String>,
     completionHandler: (blocked: Boolean, response: JSONObject, sender: String, message: String) -> Unit
   ) {
-    // A new queue is built on each broadcast and is used only for this batch.
-    val requestQueue = Volley.newRequestQueue(context);
+    // One queue serves every broadcast, so its worker threads are started only once.
+    val requestQueue = sharedRequestQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedRequestQueue = it };
 
     for ((sender, messageBody) in senderToMessageMap) {
       Log.i("SS-MessageFilter", "Received message: ${messageBody} from sender: ${sender}")
@@ -205,7 +213,7 @@ class SmsReceiver : BroadcastReceiver() {
       url,
       jsonBody,
       { response ->
-        val blocked = response.getBoolean("blocked");
+        val blocked = response.optBoolean("blocked");
         Log.v("SS-MessageFilter", "Received response from RalsaVel backend: { \"blocked\": $blocked }");
         completionHandler(blocked, response, sender, message)
       },
@@ -319,10 +327,9 @@ class SmsReceiver : BroadcastReceiver() {
       ) == PackageManager.PERMISSION_GRANTED
     ) {
       Log.v("SS-MessageFilter", "Sending push notification")
-      val currentTimeMillis = System.currentTimeMillis()
       // notify with an id that is already showing replaces that notification, so each one gets a
       // random id in 1..Int.MAX_VALUE.
-      val notificationId = (1..Int.MAX_VALUE).random(Random(currentTimeMillis))
+      val notificationId = (1..Int.MAX_VALUE).random()
       notificationManager.notify(notificationId, builder.build())
     }
   }

@@ -30,6 +30,7 @@ import sg.gov.ralsavel.addContacts
 import sg.gov.ralsavel.application
 import sg.gov.ralsavel.idleMainLooperUntil
 import sg.gov.ralsavel.startBackend
+import sg.gov.ralsavel.startBackendReplying
 
 /** Incoming calls (J2), with ScreeningService bound as Telecom binds it. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +51,7 @@ class ScreeningServiceTest {
     backend?.stop(0)
   }
 
-  private fun screen(number: String): CallScreeningService.ParcelableCallResponse {
+  private fun screen(number: String?): CallScreeningService.ParcelableCallResponse {
     val responses = mutableListOf<CallScreeningService.ParcelableCallResponse>()
     val telecom = object : ICallScreeningAdapter.Stub() {
       override fun onScreeningResponse(callId: String?, component: ComponentName?,
@@ -58,7 +59,7 @@ class ScreeningServiceTest {
         responses += response!!
       }
     }
-    val call = ParcelableCall.ParcelableCallBuilder().setId("call").setHandle(Uri.fromParts("tel", number, null))
+    val call = ParcelableCall.ParcelableCallBuilder().setId("call").setHandle(number?.let { Uri.fromParts("tel", it, null) })
       .setCallDirection(Call.Details.DIRECTION_INCOMING).setChildCallIds(emptyList())
       .setConferenceableCallIds(emptyList()).createParcelableCall()
     val service = Robolectric.setupService(ScreeningService::class.java)
@@ -100,5 +101,22 @@ class ScreeningServiceTest {
   @Test
   fun callsAreAllowedWhenTheBackendCannotBeReached() {
     assertFalse(screen("+6598765432").shouldDisallowCall())
+  }
+
+  @Test
+  fun callsAreAllowedWhenTheBackendReplyHasNoVerdict() {
+    backend = startBackendReplying("OK")
+    assertFalse(screen("+6598765432").shouldDisallowCall())
+    backend?.stop(0)
+    backend = startBackendReplying("{}")
+    assertFalse(screen("+6598765432").shouldDisallowCall())
+  }
+
+  @Test
+  fun withheldNumbersAreAllowedWithoutARequest() {
+    backend = startBackend(received)
+
+    assertFalse(screen(null).shouldDisallowCall())
+    assertEquals(emptyList<Any>(), received.toList())
   }
 }

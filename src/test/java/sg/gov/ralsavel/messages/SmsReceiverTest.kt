@@ -31,6 +31,7 @@ import sg.gov.ralsavel.addContacts
 import sg.gov.ralsavel.application
 import sg.gov.ralsavel.idleMainLooperUntil
 import sg.gov.ralsavel.startBackend
+import sg.gov.ralsavel.startBackendReplying
 
 /** SMS filtering (J6), with SMS_RECEIVED broadcasts carrying GSM SMS-DELIVER PDUs. */
 @RunWith(RobolectricTestRunner::class)
@@ -120,6 +121,15 @@ class SmsReceiverTest {
     idleMainLooperUntil { notifications().size == 2 }
     assertEquals(listOf("Last day to pay", blockedText),
       history()!!.let { listOf(it.getJSONObject(0).getString("message"), it.getJSONObject(1).getString("message")) })
+  }
+
+  @Test
+  fun aBackendReplyWithNoVerdictBlocksNothing() {
+    backend.stop(0)
+    backend = startBackendReplying("{}")
+    deliver(pdu("+6598765432", "Pay the fee today"))
+    idleMainLooperUntil(2000) { false }
+    assertEquals(listOf(null, emptyList<Any>()), listOf(history(), notifications()))
   }
 
   @Test
