@@ -48,7 +48,7 @@ class SmsReceiver : BroadcastReceiver() {
     // Only SMS_RECEIVED broadcasts carry PDUs that getMessagesFromIntent can parse, so any other
     // action is dropped.
     if (intent.action != Telephony.Sms.Intents.SMS_RECEIVED_ACTION) {
-      Log.w("SS-MessageFilter", "Received non-SMS_RECEIVED_ACTION intent")
+      Log.w(Constants.MESSAGE_FILTERING_LOG_TAG, "Received non-SMS_RECEIVED_ACTION intent")
       return;
     }
 
@@ -56,7 +56,7 @@ class SmsReceiver : BroadcastReceiver() {
     // Filtering is all or nothing: if any one permission is missing, no message is checked, stored
     // or notified.
     if (!permissions.areAllRequiredPermissionsGranted) {
-      Log.w("SS-MessageFilter","Not all required permissions are granted; message filtering will not take place. (" +
+      Log.w(Constants.MESSAGE_FILTERING_LOG_TAG,"Not all required permissions are granted; message filtering will not take place. (" +
         "READ_CONTACTS: ${permissions.isReadContactsPermissionGranted}, " +
         "RECEIVE_SMS: ${permissions.isReceiveSmsPermissionGranted}, " +
         "POST_NOTIFICATIONS: ${permissions.isPostNotificationsPermissionGranted}" +
@@ -78,7 +78,7 @@ class SmsReceiver : BroadcastReceiver() {
           // One writer at a time, so no entry is lost between another one's read and write.
           historyMutex.withLock { storeClassificationResponse(context, response, sender, message) }
           sendNotification(context, response, sender, message)
-          Log.i("SS-MessageFilter","Sent a push notification for message: ${message} from sender: ${sender}")
+          Log.i(Constants.MESSAGE_FILTERING_LOG_TAG,"Sent a push notification for message: ${message} from sender: ${sender}")
         }
       }
     }
@@ -92,7 +92,7 @@ class SmsReceiver : BroadcastReceiver() {
     val postNotifications: Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       checkPermission(context, Manifest.permission.POST_NOTIFICATIONS)
     } else {
-      Log.i("SS-MessageFilter","User's device Android is < 33; notifications can be sent without permissions.")
+      Log.i(Constants.MESSAGE_FILTERING_LOG_TAG,"User's device Android is < 33; notifications can be sent without permissions.")
       true
     }
     val isAllRequiredPermissionsGranted = receiveSms && readContact && postNotifications
@@ -113,7 +113,7 @@ class SmsReceiver : BroadcastReceiver() {
     ) {
       true;
     } else {
-      Log.w("SS-MessageFilter", "$permission permission not granted.")
+      Log.w(Constants.MESSAGE_FILTERING_LOG_TAG, "$permission permission not granted.")
       false;
     }
   }
@@ -179,7 +179,7 @@ class SmsReceiver : BroadcastReceiver() {
     val requestQueue = sharedRequestQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedRequestQueue = it };
 
     for ((sender, messageBody) in senderToMessageMap) {
-      Log.i("SS-MessageFilter", "Received message: ${messageBody} from sender: ${sender}")
+      Log.i(Constants.MESSAGE_FILTERING_LOG_TAG, "Received message: ${messageBody} from sender: ${sender}")
 
       val jsonObjectRequest = classifyMessageWithRalsaVelApi(context, sender, messageBody, completionHandler)
       requestQueue.add(jsonObjectRequest)
@@ -214,11 +214,11 @@ class SmsReceiver : BroadcastReceiver() {
       jsonBody,
       { response ->
         val blocked = response.optBoolean("blocked");
-        Log.v("SS-MessageFilter", "Received response from RalsaVel backend: { \"blocked\": $blocked }");
+        Log.v(Constants.MESSAGE_FILTERING_LOG_TAG, "Received response from RalsaVel backend: { \"blocked\": $blocked }");
         completionHandler(blocked, response, sender, message)
       },
       { error ->
-        Log.v("SS-MessageFilter", "Error while pinging RalsaVel backend: $error");
+        Log.v(Constants.MESSAGE_FILTERING_LOG_TAG, "Error while pinging RalsaVel backend: $error");
         // A network or server error is reported as not blocked, so failures never notify or write
         // history.
         completionHandler(false, JSONObject(), sender, message)
@@ -230,7 +230,7 @@ class SmsReceiver : BroadcastReceiver() {
 
   private suspend fun storeClassificationResponse(context: Context, response: JSONObject, sender: String, message: String) {
     val storageModule = StorageModule.getStorageInstance(context);
-    val key = "android-message-filtering-history";
+    val key = Constants.ANDROID_MESSAGE_FILTERING_HISTORY_ASYNC_STORAGE_KEY;
     val messageFilteringHistoryEntries = storageModule.getValues(listOf(key))
     // A missing entry and an empty stored string both mean there is no history yet.
     val messageFilteringHistoryRaw = if (messageFilteringHistoryEntries.isEmpty() || messageFilteringHistoryEntries[0].value == "") null else messageFilteringHistoryEntries[0].value
@@ -270,18 +270,15 @@ class SmsReceiver : BroadcastReceiver() {
   private fun createNotificationChannel(context: Context) {
     // Channels exist only from API 26; older versions take priority from the builder instead.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-      Log.v("SS-MessageFilter", "Notification channel not created as device is below 26")
+      Log.v(Constants.MESSAGE_FILTERING_LOG_TAG, "Notification channel not created as device is below 26")
       return
     }
-    Log.v("SS-MessageFilter", "Creating notification channel")
+    Log.v(Constants.MESSAGE_FILTERING_LOG_TAG, "Creating notification channel")
 
-    // Must match the channel id used in displayNotification, or notifications go to a channel that
-    // does not exist.
-    val CHANNEL_ID = "ralsavel_notification_channel"
     val name = "RalsaVel Notifications"
     val descriptionText = "Notifications for RalsaVel"
     val importance = NotificationManager.IMPORTANCE_HIGH
-    val mChannel = NotificationChannel(CHANNEL_ID, name, importance)
+    val mChannel = NotificationChannel(Constants.NOTIFICATION_CHANNEL_ID, name, importance)
     mChannel.description = descriptionText;
     mChannel.enableVibration(true)
     // The pattern alternates wait and vibrate times: 0 wait, 200 ms on, 0 wait, 200 ms on, which
@@ -295,9 +292,8 @@ class SmsReceiver : BroadcastReceiver() {
   }
 
   private fun displayNotification(context: Context, response: JSONObject, sender: String, message: String) {
-    val CHANNEL_ID = "ralsavel_notification_channel"
     val notificationBody = "${sender} sent you a suspicious message. We've reported it to the authorities to keep you safe.";
-    val historyURI = "ralsavel://history-android-message-filtering".toUri()
+    val historyURI = Constants.ANDROID_MESSAGE_FILTERING_HISTORY_DEEP_LINK.toUri()
     val intent = Intent(Intent.ACTION_VIEW, historyURI)
     // NEW_TASK is required to start an activity from a receiver context; CLEAR_TASK replaces any
     // task the app already has open.
@@ -306,7 +302,7 @@ class SmsReceiver : BroadcastReceiver() {
     // PendingIntent.
     val pendingIntent: PendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
 
-    val builder = NotificationCompat.Builder(context, CHANNEL_ID)
+    val builder = NotificationCompat.Builder(context, Constants.NOTIFICATION_CHANNEL_ID)
       .setSmallIcon(R.drawable.ic_ralsavel_notification)
       .setColor(ContextCompat.getColor(context, R.color.notification_icon_background_color))
       .setContentTitle("Suspicious SMS")
@@ -326,7 +322,7 @@ class SmsReceiver : BroadcastReceiver() {
         Manifest.permission.POST_NOTIFICATIONS
       ) == PackageManager.PERMISSION_GRANTED
     ) {
-      Log.v("SS-MessageFilter", "Sending push notification")
+      Log.v(Constants.MESSAGE_FILTERING_LOG_TAG, "Sending push notification")
       // notify with an id that is already showing replaces that notification, so each one gets a
       // random id in 1..Int.MAX_VALUE.
       val notificationId = (1..Int.MAX_VALUE).random()
