@@ -87,12 +87,12 @@ class ScreeningService : CallScreeningService() {
       // Volley sends these as form-encoded POST fields, not as a JSON body. The sender field is
       // always present.
       override fun getParams(): Map<String, String> {
-        val jsonObjectParams: MutableMap<String, String> = HashMap<String, String>()
-        jsonObjectParams.put("sender", sendingPhoneNumberRaw)
+        val formParams: MutableMap<String, String> = HashMap<String, String>()
+        formParams.put("sender", sendingPhoneNumberRaw)
         deviceId?.let {
-          jsonObjectParams.put("deviceId", it)
+          formParams.put("deviceId", it)
         }
-        return jsonObjectParams
+        return formParams
       }
     }
     ralsaVelRequestQueue.add(ralsaVelPingRequest)

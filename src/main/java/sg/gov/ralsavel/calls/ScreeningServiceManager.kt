@@ -32,7 +32,7 @@ class ScreeningServiceManager(reactContext: ReactApplicationContext) : ReactCont
     override fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?) {
       if (requestCode == CALL_SCREENING_APP_REQUEST) {
         if (callScreeningRequestPromise == null) {
-          Log.e(Constants.CALL_BLOCKING_LOG_TAG, "`callScreeningRequestOnSuccessCallback` was not stored")
+          Log.e(Constants.CALL_BLOCKING_LOG_TAG, "`callScreeningRequestPromise` was not stored")
           return
         }
 
