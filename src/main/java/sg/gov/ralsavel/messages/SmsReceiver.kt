@@ -203,9 +203,8 @@ class SmsReceiver : BroadcastReceiver() {
     query.put("message", messageJson)
     jsonBody.put("query", query)
     // deviceId is left out of the body when none is available rather than sent as null.
-    if (deviceIdOptional !== null) {
-      val deviceId = deviceIdOptional;
-      jsonBody.put("deviceId", deviceId)
+    if (deviceIdOptional != null) {
+      jsonBody.put("deviceId", deviceIdOptional)
     }
 
     val jsonObjectRequest = JsonObjectRequest(

@@ -10,10 +10,8 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 
-class SettingsManager(reactContext: ReactApplicationContext) :
+class SettingsManager(private val reactContext: ReactApplicationContext) :
         ReactContextBaseJavaModule(reactContext) {
-
-    private val reactContext: ReactApplicationContext = reactContext
 
     override fun getName(): String {
         return "SettingsManager"
